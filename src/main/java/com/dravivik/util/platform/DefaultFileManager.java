@@ -142,7 +142,7 @@ public class DefaultFileManager implements FileManager {
 
             if (e != null) {
                 do {
-                    e.ref.get();
+                    if (e.ref.get() == context) e.ref.clear();
                     
                     e = e.next;
 
