@@ -71,8 +71,7 @@ public class DefaultThreadManager implements ThreadManager {
      */
     public synchronized Thread[] getThreads() {
     
-        return (Thread[])
-            (Thread[])threadList.toArray(new Thread[threadList.size()]);
+        return (Thread[])threadList.toArray(new Thread[threadList.size()]);
     }
 
     public synchronized void addThreadListener(ThreadListener listener) {
